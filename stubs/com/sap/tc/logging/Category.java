@@ -4,9 +4,10 @@
  */
 package com.sap.tc.logging;
 
+import com.sap.localization.ResourceAccessor;
+
 import java.text.MessageFormat;
 import java.util.MissingResourceException;
-import java.util.ResourceBundle;
 
 /**
  * A log category, such as /System/Security/SecStoreFS.
@@ -76,7 +77,7 @@ public class Category extends LogTarget {
     String pattern = text;
     if (bundleName != null) {
       try {
-        pattern = ResourceBundle.getBundle(bundleName).getString(messageId);
+        pattern = new ResourceAccessor(bundleName).getText(messageId);
       } catch (MissingResourceException ex) {
         // the text given in the call is used
       }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -74,6 +75,15 @@ public class CommandLineTest {
     return store;
   }
 
+  /** The records of the data file of the store "data". */
+  private Properties records() throws Exception {
+    Properties records = new Properties();
+    try (InputStream in = Files.newInputStream(file("data.properties").toPath())) {
+      records.load(in);
+    }
+    return records;
+  }
+
   private File file(String name) {
     return new File(folder.getRoot(), name);
   }
@@ -124,8 +134,7 @@ public class CommandLineTest {
   @Test
   public void testCreateWithoutEncryption() throws Exception {
     assertEquals(0, action("create", "-noenc").code);
-    Properties records = new Properties();
-    records.load(Files.newInputStream(file("data.properties").toPath()));
+    Properties records = records();
     assertTrue(records.containsKey("$internal/version"));
     SecStoreFS store = open(null);
     assertFalse(store.isEncrypted());
@@ -139,8 +148,7 @@ public class CommandLineTest {
     assertTrue(run.out.contains("A key phrase is required but none was given!"));
     assertEquals(0, action("create", "-enc", "-p", "phrase", "-nostore").code);
     assertFalse(file("data.key").exists());
-    Properties records = new Properties();
-    records.load(Files.newInputStream(file("data.properties").toPath()));
+    Properties records = records();
     assertTrue(records.containsKey("$internal/version"));
     assertTrue(records.containsKey("$internal/check"));
     assertTrue(open("phrase").isEncrypted());
