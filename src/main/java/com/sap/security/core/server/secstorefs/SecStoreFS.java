@@ -1987,6 +1987,7 @@ public class SecStoreFS  {
 		// The file header is switched to encrypted only after every value has been re-encrypted.
 		// The check record is then written under the new key, so a later open can verify the key.
 		sh.markEncrypted();
+		encrypted = true;
 		writeCheckRecord();
 		
 		sh.flush();

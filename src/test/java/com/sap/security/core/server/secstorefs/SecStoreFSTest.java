@@ -122,6 +122,19 @@ public class SecStoreFSTest {
   }
 
   @Test
+  public void testMigrateUnencrypted2Encrypted() throws Exception {
+    SecStoreFS store = store("plain");
+    store.createStoreWithoutEncryption();
+    store.insertPair("a", "1");
+    store.migrateUnencrypted2Encrypted("phrase", true);
+    store.insertPair("b", "2");
+    SecStoreFS reopened = store("plain");
+    reopened.openExistingStore();
+    assertEquals("1", reopened.getStringValue("a"));
+    assertEquals("2", reopened.getStringValue("b"));
+  }
+
+  @Test
   public void testDefaultStore() throws Exception {
     File data = new File(defaultFolder.getRoot(), "default.properties");
     SecStoreFS.setDefaultFilenames(data.getPath(), new File(defaultFolder.getRoot(), "default.key").getPath());
