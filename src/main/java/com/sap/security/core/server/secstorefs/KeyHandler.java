@@ -323,6 +323,14 @@ class KeyHandler {
     
     
     /**
+    * This field indicates that the filename was not set for this instance but
+    * resolved by getFilename ().
+    */
+    
+    private boolean filenameDefaulted;
+    
+    
+    /**
     * This method fills the file parameters filename and the 
     * file itself with the value.
     */
@@ -336,6 +344,7 @@ class KeyHandler {
         
         if (filename == null) {
           filename = getFilename ();
+          filenameDefaulted = true;
         }
         
         file = new File (filename);
@@ -879,7 +888,7 @@ class KeyHandler {
       // Once loaded, the phrase is reused without touching the file again.
       if (! keyPhraseLoaded) {
       
-        if (filename != null) {
+        if (filename != null && ! filenameDefaulted) {
           loadKeyFromFile ();
         }
         

@@ -139,11 +139,15 @@ public class SecStoreFSTest {
     File data = new File(defaultFolder.getRoot(), "default.properties");
     SecStoreFS.setDefaultFilenames(data.getPath(), new File(defaultFolder.getRoot(), "default.key").getPath());
     new SecStoreFS().createStoreWithEncryption("phrase", false);
+    SecStoreFS asked = new SecStoreFS();
+    assertTrue(asked.isKeyDialogRequiredForThisInstance());
     assertTrue(SecStoreFS.isKeyDialogRequired());
     SecStoreFS.setDefaultKeyPhrase("phrase");
     SecStoreFS store = new SecStoreFS();
     store.openExistingStore();
     assertTrue(store.isEncrypted());
+    asked.openExistingStore();
+    assertTrue(asked.isEncrypted());
   }
 
   @Test
