@@ -1271,7 +1271,8 @@ public class SecStoreFS  {
 		if (filename == null) filename = getFilename();
 		
 		// The key is set before the file is created. If storing the key fails, no data file is
-		// left behind.
+		// left behind. The key of an existing store is not touched.
+		if (new File (filename).exists()) throw new FileExistsException (filename);
 		if (storeKey) crypt.setNewKeyInFile (keyPhrase, SW_VERSION);
 		else crypt.setKeyForSession (keyPhrase);
 		

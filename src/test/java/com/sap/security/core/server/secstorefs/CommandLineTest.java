@@ -156,6 +156,8 @@ public class CommandLineTest {
     file("data.properties").delete();
     assertEquals(0, action("create", "-enc", "-p", "phrase").code);
     assertTrue(open(null).isEncrypted());
+    assertEquals(1, action("create", "-enc", "-p", "other").code);
+    assertTrue(open(null).isEncrypted());
   }
 
   @Test
