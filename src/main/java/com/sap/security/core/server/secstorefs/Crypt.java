@@ -83,16 +83,16 @@ public class Crypt
       // Get a Cipher instance
       Cipher cipher = Cipher.getInstance(Crypt.DESEDE_CBC_PAD_SHA, Crypt.PROVIDER);
       
-      // Create a PBE secret key, with a dummy password
-      KeyHandler localKh = new KeyHandler();
-      localKh.setKeyForSession("xxx");
-      PBEKeyBMP key = localKh.getEffectiveKey();
-
       // Use an all-zero salt and the default iteration count
       byte[] salt = new byte[16];
       int count = 0;  // specify wrapper default
       pbeParamSpec = new PBEParameterSpec(salt, count);
       
+      // Create a PBE secret key, with a dummy password
+      KeyHandler localKh = new KeyHandler();
+      localKh.setKeyForSession("xxx");
+      PBEKeyBMP key = localKh.getEffectiveKey();
+
       // Initialize PBE Cipher with key and parameters
       cipher.init(Cipher.ENCRYPT_MODE, key, pbeParamSpec);
 

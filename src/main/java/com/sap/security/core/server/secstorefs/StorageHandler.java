@@ -68,17 +68,17 @@ class StorageHandler {
         byte chunk[];
         try {
             chunk = new byte[BUFFER_SIZE];
-            int lengthThisChunk = b64is.read(chunk, 0, chunk.length);
-            // A full chunk is kept whole; a short read (including -1 at end of stream) ends the
-            // loop, so only a partial final chunk needs trimming.
+            int lengthThisChunk = b64is.readNBytes(chunk, 0, chunk.length);
+            // readNBytes fills the chunk unless the stream ends, so a full chunk is kept whole and
+            // a short one ends the loop; only a partial final chunk needs trimming.
             while (lengthThisChunk == BUFFER_SIZE) {
                 chunks.addElement(chunk);
                 totalLength += lengthThisChunk;
                 chunk = new byte[BUFFER_SIZE];
-                lengthThisChunk = b64is.read(chunk, 0, chunk.length);
+                lengthThisChunk = b64is.readNBytes(chunk, 0, chunk.length);
             }
-            // Zero or -1 means nothing more was read, so an empty encoding yields an empty array
-            // rather than a failure.
+            // Zero means nothing more was read, so an empty encoding yields an empty array rather
+            // than a failure.
             if (lengthThisChunk > 0) {
                 byte lastChunk[] = new byte[lengthThisChunk];
                 System.arraycopy(chunk, 0, lastChunk, 0, lengthThisChunk);
