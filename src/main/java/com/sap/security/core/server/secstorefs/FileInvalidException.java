@@ -5,7 +5,7 @@ public class FileInvalidException extends SecStoreFSException
   static final String MARKER_MISSING         
                             = "security.class_secStoreFS_0003";
   static final String MARKER_BAD_VALUE       
-                            = "security.class_secStoreFS_0012";
+                            = "security.class_secStoreFS_0051";
   static final String CHECK_RECORD_NOT_FOUND
                             = "security.class_secStoreFS_0031";
   static final String KEYFILE_NO_EOLN

@@ -568,7 +568,10 @@ public class SecStoreFS  {
 				
 			} else if (args[index].equals("-enc") || args[index].equals("-noenc")) {
 				
-				if (encryption != null) usage(encryption + " has already been specified.");
+				if (encryption != null) {
+					usage(encryption + " has already been specified.");
+					System.exit (1);
+				}
 				encryption = args[index];
 				
 			} else if (args[index].equals("-nostore")) {
@@ -1171,7 +1174,7 @@ public class SecStoreFS  {
 		} catch (UnsupportedEncodingException ex) {
 			throw new InvalidStateException ("security.class_secStoreFS_0016", ex);
 		} catch (ReservedKeyException ex) {
-			throw new InvalidStateException ("security.class_secStoreFS_0029", CHECK_KEY, ex);
+			throw new InvalidStateException ("security.class_secStoreFS_0029", VERSION_KEY, ex);
 		} catch (DuplicateException ex) {
 			throw new InvalidStateException ("security.class_secStoreFS_0034", VERSION_KEY, ex);
 		}

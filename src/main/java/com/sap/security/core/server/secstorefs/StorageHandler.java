@@ -184,7 +184,7 @@ class StorageHandler {
             secure = false;
         }
         else {
-            throw new FileInvalidException("security.class_secStoreFS_0012", filename, MARKER_NAME, value);
+            throw new FileInvalidException("security.class_secStoreFS_0051", filename, MARKER_NAME, value);
         }
         // The handler is marked open only after the mode is verified, so no later call sees a
         // store with an unknown mode.
@@ -212,7 +212,7 @@ class StorageHandler {
             modified = true;
         }
         else if (!value.equals(MARKER_SECURE)) {
-            throw new FileInvalidException("security.class_secStoreFS_0012", filename, MARKER_NAME, value);
+            throw new FileInvalidException("security.class_secStoreFS_0051", filename, MARKER_NAME, value);
         }
     }
     
