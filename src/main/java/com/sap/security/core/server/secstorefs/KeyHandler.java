@@ -589,20 +589,16 @@ class KeyHandler {
       
       byte[] key = encryptKey (keyPhrase);
       
-      try {
-      
-        // Writes to the cached file. fillFileParameters must already have run, which both public
-        // callers ensure. The file is created or truncated. If a write fails, the stream is not
-        // closed.
-        BufferedOutputStream fp = new BufferedOutputStream (new FileOutputStream (file));
+      // Writes to the cached file. fillFileParameters must already have run, which both public
+      // callers ensure. The file is created or truncated. The stream is closed even if a write
+      // fails.
+      try (BufferedOutputStream fp = new BufferedOutputStream (new FileOutputStream (file))) {
         
         // File layout is: version bytes, one '|', then the masked phrase bytes. The masked bytes
         // may themselves contain '|', so only the first '|' separates the parts.
         fp.write (version);
         fp.write (BYTE_DELIMITER);
         fp.write (key);
-        
-        fp.close ();
       
       }
       catch (IOException exc) {
@@ -695,12 +691,11 @@ class KeyHandler {
         fillFileParameters ();
         
         
-        try {
+        // Opens by filename, which fillFileParameters has just resolved. A missing file surfaces
+        // as FileNotFoundException and becomes FileMissingException. The stream is closed however
+        // the block ends.
+        try (BufferedInputStream fp = new BufferedInputStream (new FileInputStream (filename))) {
         
-        
-          // Opens by filename, which fillFileParameters has just resolved. A missing file surfaces
-          // as FileNotFoundException and becomes FileMissingException.
-          BufferedInputStream fp = new BufferedInputStream (new FileInputStream (filename));
 
           // read file in buffers
           
@@ -734,8 +729,6 @@ class KeyHandler {
             }
             
           }
-          
-          fp.close ();
           
           // copy the buffers into one
           
@@ -993,11 +986,15 @@ class KeyHandler {
           throw new FileIOException (filename, exc);
         }
         finally {
-          // The open flags prevent close on streams that were never created. If fos.close throws,
-          // fis is not closed.
+          // The open flags prevent close on streams that were never created. fis is closed even
+          // if fos.close throws.
           try {
-            if (fosOpen) fos.close();
-            if (fisOpen) fis.close();
+            try {
+              if (fosOpen) fos.close();
+            }
+            finally {
+              if (fisOpen) fis.close();
+            }
           }
           catch (IOException exc) {
             throw new FileIOException (filename, exc);

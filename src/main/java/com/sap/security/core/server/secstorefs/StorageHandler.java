@@ -136,10 +136,8 @@ class StorageHandler {
         else {
             contents.setProperty(MARKER_NAME, MARKER_INSECURE);
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(filename);
+        try (FileOutputStream fos = new FileOutputStream(filename)) {
             contents.store(fos, FILEHEADER);
-            fos.close();
         }
         catch (IOException ex) {
             throw new FileIOException(filename, ex);
@@ -163,10 +161,8 @@ class StorageHandler {
         }
         // Load the contents.
         contents = new Properties();
-        try {
-            FileInputStream fis = new FileInputStream(filename);
+        try (FileInputStream fis = new FileInputStream(filename)) {
             contents.load(fis);
-            fis.close();
         }
         catch (IOException ex) {
             throw new FileIOException(filename, ex);
@@ -324,10 +320,8 @@ class StorageHandler {
         }
         // Unmodified stores are not rewritten, so repeated flushes cost no disk writes.
         if (modified) {
-            try {
-                FileOutputStream fos = new FileOutputStream(filename);
+            try (FileOutputStream fos = new FileOutputStream(filename)) {
                 contents.store(fos, FILEHEADER);
-                fos.close();
             }
             catch (IOException ex) {
                 throw new FileIOException(filename, ex);
@@ -394,13 +388,18 @@ class StorageHandler {
         }
         finally {
             try {
-                // The output is closed first so its data is on disk before the source is released;
-                // a close failure replaces any earlier exception.
-                if (fosOpen) {
-                    fos.close();
+                // The output is closed first so its data is on disk before the source is released,
+                // and the source is released even if that fails; a close failure replaces any
+                // earlier exception.
+                try {
+                    if (fosOpen) {
+                        fos.close();
+                    }
                 }
-                if (fisOpen) {
-                    fis.close();
+                finally {
+                    if (fisOpen) {
+                        fis.close();
+                    }
                 }
             }
             catch (IOException ex) {
