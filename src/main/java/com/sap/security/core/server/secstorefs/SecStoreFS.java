@@ -2125,12 +2125,16 @@ public class SecStoreFS  {
 		
 		if (crypt.isKeyDialogRequiredForThisInstance()) {
 			// A key that used to come from a dialog has no key file yet, so a new one is written.
-			// Otherwise the existing key file is updated.
+			// Otherwise the existing key file is updated, or deleted if the new key is only for
+			// the session, so that the key dialog asks for it from now on.
 			if (storeKey) crypt.setNewKeyInFile (newKeyPhrase, SW_VERSION);
 			else crypt.setKeyForSession (newKeyPhrase);
 		} else {
 			if (storeKey) crypt.updateKeyInFile (newKeyPhrase, SW_VERSION);
-			else crypt.setKeyForSession (newKeyPhrase);
+			else {
+				crypt.deleteKeyFile ();
+				crypt.setKeyForSession (newKeyPhrase);
+			}
 		}
 		
 		///////////////////////////////////////////////////////////////////////////////

@@ -198,6 +198,8 @@ public class CommandLineTest {
     assertEquals("alice", open("new").getStringValue("user"));
     assertEquals("alice", open(null).getStringValue("user"));
     assertFalse(backupLeft());
+    assertEquals(0, action("updatep", "-p", "other", "-nostore").code);
+    assertEquals(0, run("other\n", "insert", "-s", "TST", "-f", "data.properties", "-k", "data.key", "k", "v").code);
   }
 
   @Test
