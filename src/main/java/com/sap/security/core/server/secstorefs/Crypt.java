@@ -225,7 +225,7 @@ public class Crypt
       }
       catch (FileMissingException ex2)
       {
-        throw new InvalidStateException( "security.class_secStoreFS_0022"
+        throw new InvalidStateException( InvalidStateException.CONTRADICTIVE_EXCEPTIONS
                                        , ex2 );
       }
     }
@@ -330,15 +330,15 @@ public class Crypt
      } catch (javax.crypto.NoSuchPaddingException ex) {
        throw new NoEncryptionException( ex );
      } catch (java.security.InvalidKeyException ex) {
-       throw new InvalidStateException( "security.class_secStoreFS_0027", ex );
+       throw new InvalidStateException( InvalidStateException.ENCRYPTION_ERROR, ex );
      } catch (java.security.InvalidAlgorithmParameterException ex) {
-       throw new InvalidStateException( "security.class_secStoreFS_0027", ex );
+       throw new InvalidStateException( InvalidStateException.ENCRYPTION_ERROR, ex );
      } catch (java.lang.IllegalStateException ex) {
-       throw new InvalidStateException( "security.class_secStoreFS_0027", ex );
+       throw new InvalidStateException( InvalidStateException.ENCRYPTION_ERROR, ex );
      } catch (javax.crypto.IllegalBlockSizeException ex) {
-       throw new InvalidStateException( "security.class_secStoreFS_0027", ex );
+       throw new InvalidStateException( InvalidStateException.ENCRYPTION_ERROR, ex );
      } catch (javax.crypto.BadPaddingException ex) {
-       throw new InvalidStateException( "security.class_secStoreFS_0027", ex );
+       throw new InvalidStateException( InvalidStateException.ENCRYPTION_ERROR, ex );
      }
   }
 
@@ -382,15 +382,15 @@ public class Crypt
      } catch (javax.crypto.NoSuchPaddingException ex) {
        throw new NoEncryptionException( ex );
      } catch (java.security.InvalidKeyException ex) {
-       throw new InvalidStateException( "security.class_secStoreFS_0028", ex );
+       throw new InvalidStateException( InvalidStateException.DECRYPTION_ERROR, ex );
      } catch (java.security.InvalidAlgorithmParameterException ex) {
-       throw new InvalidStateException( "security.class_secStoreFS_0028", ex );
+       throw new InvalidStateException( InvalidStateException.DECRYPTION_ERROR, ex );
      } catch (java.lang.IllegalStateException ex) {
-       throw new InvalidStateException( "security.class_secStoreFS_0028", ex );
+       throw new InvalidStateException( InvalidStateException.DECRYPTION_ERROR, ex );
      } catch (javax.crypto.IllegalBlockSizeException ex) {
-       throw new InvalidStateException( "security.class_secStoreFS_0028", ex );
+       throw new InvalidStateException( InvalidStateException.DECRYPTION_ERROR, ex );
      } catch (javax.crypto.BadPaddingException ex) {
-       throw new InvalidStateException( "security.class_secStoreFS_0028", ex );
+       throw new InvalidStateException( InvalidStateException.DECRYPTION_ERROR, ex );
      }
   }
 

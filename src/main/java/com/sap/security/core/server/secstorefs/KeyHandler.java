@@ -158,7 +158,7 @@ class KeyHandler {
         // while a name is set throws, because equals on null is false.
         if (defaultKeyFilename!=null && !defaultKeyFilename.equals (keyFilename) )
           throw new InvalidStateException (
-            "security.class_secStoreFS_0045", defaultKeyFilename, keyFilename);
+            InvalidStateException.DUPLICATE_KEYFILENAME, defaultKeyFilename, keyFilename);
 
         
         // While this stays null, getFilename falls back to the system properties.
@@ -488,7 +488,7 @@ class KeyHandler {
           byteKey = keyPhrase.getBytes ("UTF-8");
         }
         catch (UnsupportedEncodingException exc) {
-          throw new InvalidStateException ("security.class_secStoreFS_0016", exc);
+          throw new InvalidStateException (InvalidStateException.INVALID_CONVERSION_TO_UTF8, exc);
         }
         
         byte[] result = xor (byteKey);
@@ -520,7 +520,7 @@ class KeyHandler {
           keyPhraseStr = new String (keyPhrase, "UTF-8");
         }
         catch (UnsupportedEncodingException exc) {
-          throw new InvalidStateException ("security.class_secStoreFS_0017", exc);
+          throw new InvalidStateException (InvalidStateException.INVALID_CONVERSION_FROM_UTF8, exc);
         }
         
         return keyPhraseStr;
@@ -584,7 +584,7 @@ class KeyHandler {
         version = fileFormatVersion.getBytes ("UTF-8");
       }
       catch (UnsupportedEncodingException exc) {
-        throw new InvalidStateException ("security.class_secStoreFS_0016", exc);
+        throw new InvalidStateException (InvalidStateException.INVALID_CONVERSION_TO_UTF8, exc);
       }
       
       byte[] key = encryptKey (keyPhrase);
@@ -755,7 +755,7 @@ class KeyHandler {
           // A file without any '|' is rejected as invalid.
           if (indexDelim >= totalLength) {
             throw new FileInvalidException (
-              "security.class_secStoreFS_0043", filename
+              FileInvalidException.DELIMITER_MISSING, filename
             );
           }
                  
@@ -769,7 +769,7 @@ class KeyHandler {
             new String (global, 0, lengthVersion, "UTF-8");
           }
           catch (UnsupportedEncodingException exc) {
-            throw new InvalidStateException ("security.class_secStoreFS_0017", exc);
+            throw new InvalidStateException (InvalidStateException.INVALID_CONVERSION_FROM_UTF8, exc);
           }
           
           // move the key content into a new key array
@@ -804,7 +804,7 @@ class KeyHandler {
         // phrase was null before and no exception was thrown.
         if (keyPhrase == null) {
           throw new FileInvalidException (
-            "security.class_secStoreFS_0018", filename
+            FileInvalidException.KEYFILE_NO_EOLN, filename
           );
         }
         
@@ -925,7 +925,7 @@ class KeyHandler {
         if (! ok) {
           // File.delete reports failure through false rather than an exception, so false is turned
           // into FileIOException here.
-          throw new FileIOException ("security.class_secStoreFS_0012", filename);
+          throw new FileIOException (FileIOException.DELETE_ERROR, filename);
         }
       }
       catch (SecurityException exc) {
@@ -1032,7 +1032,7 @@ class KeyHandler {
       
         boolean ok = filecopy.delete ();
         if (! ok) {
-          throw new FileIOException ("security.class_secStoreFS_0012", filename);
+          throw new FileIOException (FileIOException.DELETE_ERROR, filename);
         }
         
       }

@@ -155,18 +155,18 @@ public class SecStoreFS  {
 		// All arguments are checked before any static state changes, so a rejected call leaves the
 		// previous defaults as they were.
 		if (dataFilename == null)
-			throw new InvalidStateException ("security.class_secStoreFS_0046");		
+			throw new InvalidStateException (InvalidStateException.NULL_DATAFILENAME);		
 		if (dataFilename.equals(""))
-			throw new InvalidStateException ("security.class_secStoreFS_0047");
+			throw new InvalidStateException (InvalidStateException.EMPTY_DATAFILENAME);
 		if (keyFilename == null)
-			throw new InvalidStateException ("security.class_secStoreFS_0048");		
+			throw new InvalidStateException (InvalidStateException.NULL_KEYFILENAME);		
 		if (keyFilename.equals(""))
-			throw new InvalidStateException ("security.class_secStoreFS_0049");
+			throw new InvalidStateException (InvalidStateException.EMPTY_KEYFILENAME);
 		
 		// Setting the same data filename again is allowed and still updates the key filename. Only
 		// a different data filename is rejected.
 		if ((defaultDataFilename != null) && (!defaultDataFilename.equals(dataFilename)))
-			throw new InvalidStateException ("security.class_secStoreFS_0044", defaultDataFilename, dataFilename);
+			throw new InvalidStateException (InvalidStateException.DUPLICATE_DATAFILENAME, defaultDataFilename, dataFilename);
 			
 		// The key filename is kept JVM-wide in Crypt, not in this class.
 		Crypt.setDefaultKeyFilename (keyFilename);
@@ -1096,7 +1096,7 @@ public class SecStoreFS  {
 		
 		// The file name is fixed once the store is opened or created. A null dataFilename falls
 		// back to getFilename() later.
-		if (opened) throw new InvalidStateException ("security.class_secStoreFS_0001");
+		if (opened) throw new InvalidStateException (InvalidStateException.FILE_ALREADY_OPEN);
 		
 		filename = dataFilename;
 		crypt.setKeyFilename (keyFilename);
@@ -1172,11 +1172,11 @@ public class SecStoreFS  {
 			sh.insertPair(VERSION_KEY, byteValue);
 				
 		} catch (UnsupportedEncodingException ex) {
-			throw new InvalidStateException ("security.class_secStoreFS_0016", ex);
+			throw new InvalidStateException (InvalidStateException.INVALID_CONVERSION_TO_UTF8, ex);
 		} catch (ReservedKeyException ex) {
-			throw new InvalidStateException ("security.class_secStoreFS_0029", VERSION_KEY, ex);
+			throw new InvalidStateException (InvalidStateException.SHOULD_NOT_BE_RESERVED, VERSION_KEY, ex);
 		} catch (DuplicateException ex) {
-			throw new InvalidStateException ("security.class_secStoreFS_0034", VERSION_KEY, ex);
+			throw new InvalidStateException (InvalidStateException.DUPLICATE_VERSION_RECORD, VERSION_KEY, ex);
 		}
 		
 	}
@@ -1208,13 +1208,13 @@ public class SecStoreFS  {
 			sh.insertPair(CHECK_KEY, byteValue);
 				
 		} catch (UnsupportedEncodingException ex) {
-			throw new InvalidStateException ("security.class_secStoreFS_0016", ex);
+			throw new InvalidStateException (InvalidStateException.INVALID_CONVERSION_TO_UTF8, ex);
 		} catch (NoEncryptionException ex) {
-			throw new InvalidStateException ("security.class_secStoreFS_0026", ex);
+			throw new InvalidStateException (InvalidStateException.NO_ENCRYPTION, ex);
 		} catch (ReservedKeyException ex) {
-			throw new InvalidStateException ("security.class_secStoreFS_0029", CHECK_KEY, ex);
+			throw new InvalidStateException (InvalidStateException.SHOULD_NOT_BE_RESERVED, CHECK_KEY, ex);
 		} catch (DuplicateException ex) {
-			throw new InvalidStateException ("security.class_secStoreFS_0033", CHECK_KEY, ex);
+			throw new InvalidStateException (InvalidStateException.DUPLICATE_CHECK_RECORD, CHECK_KEY, ex);
 		}
 		
 	}
@@ -1356,14 +1356,14 @@ public class SecStoreFS  {
 			"software version = \"" + SW_VERSION + "\".");
 		
 		if (fileVersion.length() < 12) {
-			throw new FileInvalidException ("security.class_secStoreFS_0050", filename, fileVersion);	
+			throw new FileInvalidException (FileInvalidException.VERSION_INVALID, filename, fileVersion);	
 		}
 		
 		String v1 = fileVersion.substring (0, 8);
 		String v2 = SW_VERSION.substring (0, 8);
 
 		if (!v1.equals(v2))
-			throw new FileInvalidException ("security.class_secStoreFS_0036", filename, SW_VERSION, fileVersion);
+			throw new FileInvalidException (FileInvalidException.VERSION_INCOMPATIBLE, filename, SW_VERSION, fileVersion);
 		
 		if (fileVersion.compareTo(SW_VERSION) > 0) {
 			loc.warningT (method, "File version is newer than software version!");
@@ -1417,11 +1417,11 @@ public class SecStoreFS  {
 			checkCompatibility (fileVersion);
 				
 		} catch (NotFoundException ex) {
-			throw new FileInvalidException ("security.class_secStoreFS_0035", filename, VERSION_KEY, ex);
+			throw new FileInvalidException (FileInvalidException.VERSION_MISSING, filename, VERSION_KEY, ex);
 		} catch (ReservedKeyException ex) {
-			throw new InvalidStateException ("security.class_secStoreFS_0029", VERSION_KEY, ex);
+			throw new InvalidStateException (InvalidStateException.SHOULD_NOT_BE_RESERVED, VERSION_KEY, ex);
 		} catch (UnsupportedEncodingException ex) {
-			throw new InvalidStateException ("security.class_secStoreFS_0017", ex);
+			throw new InvalidStateException (InvalidStateException.INVALID_CONVERSION_FROM_UTF8, ex);
 		}
 			
 		if (encrypted) {
@@ -1443,13 +1443,13 @@ public class SecStoreFS  {
 				loc.infoT ("openExistingStore ()", "Check record okay.");
 				
 			} catch (NotFoundException ex) {
-				throw new FileInvalidException ("security.class_secStoreFS_0031", ex);
+				throw new FileInvalidException (FileInvalidException.CHECK_RECORD_NOT_FOUND, ex);
 			} catch (ReservedKeyException ex) {
-				throw new InvalidStateException ("security.class_secStoreFS_0029", CHECK_KEY, ex);
+				throw new InvalidStateException (InvalidStateException.SHOULD_NOT_BE_RESERVED, CHECK_KEY, ex);
 			} catch (NoEncryptionException ex) {
-				throw new InvalidStateException ("security.class_secStoreFS_0026", ex);
+				throw new InvalidStateException (InvalidStateException.NO_ENCRYPTION, ex);
 			} catch (UnsupportedEncodingException ex) {
-				throw new InvalidStateException ("security.class_secStoreFS_0017", ex);
+				throw new InvalidStateException (InvalidStateException.INVALID_CONVERSION_FROM_UTF8, ex);
 			} catch (InvalidStateException ex) {
 				
 				// A padding error during decryption means the key is wrong
@@ -1505,7 +1505,7 @@ public class SecStoreFS  {
 		
 		// Until a create or open succeeds, the encrypted field means nothing, so reading it is
 		// refused.
-		if (!opened) throw new InvalidStateException ("security.class_secStoreFS_0015");
+		if (!opened) throw new InvalidStateException (InvalidStateException.STORE_NOT_OPEN);
 		return encrypted;
 		
 	}
@@ -1564,7 +1564,7 @@ public class SecStoreFS  {
 	throws InvalidStateException, ReservedKeyException, DuplicateException, FileIOException, 
 	FileMissingException, FileInvalidException, NoSIDException, NoHashException {
 		
-		if (!opened) throw new InvalidStateException ("security.class_secStoreFS_0015");
+		if (!opened) throw new InvalidStateException (InvalidStateException.STORE_NOT_OPEN);
 		// Keys starting with "$internal/" hold the version and check records, so callers can never
 		// write, change, delete or read them.
 		if (key.startsWith(RESERVED_PREFIX)) throw new ReservedKeyException (key);
@@ -1576,7 +1576,7 @@ public class SecStoreFS  {
 		try {
 			byteValue = enrichedValue.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException ex) {
-			throw new InvalidStateException ("security.class_secStoreFS_0016", ex);
+			throw new InvalidStateException (InvalidStateException.INVALID_CONVERSION_TO_UTF8, ex);
 		}
 		
 		// Depends on the flag set by create or open. Values in an encrypted store must always pass
@@ -1585,7 +1585,7 @@ public class SecStoreFS  {
 			try {
 				byteValue = crypt.encrypt (byteValue);
 			} catch (NoEncryptionException ex) {
-				throw new InvalidStateException ("security.class_secStoreFS_0026", ex);
+				throw new InvalidStateException (InvalidStateException.NO_ENCRYPTION, ex);
 			}
 		}
 		
@@ -1620,7 +1620,7 @@ public class SecStoreFS  {
 	throws InvalidStateException, ReservedKeyException, NotFoundException, FileIOException, 
 	FileMissingException, FileInvalidException, NoSIDException, NoHashException {
 		
-		if (!opened) throw new InvalidStateException ("security.class_secStoreFS_0015");
+		if (!opened) throw new InvalidStateException (InvalidStateException.STORE_NOT_OPEN);
 		if (key.startsWith(RESERVED_PREFIX)) throw new ReservedKeyException (key);
 		
 		String enrichedValue = enrichString (value);
@@ -1628,14 +1628,14 @@ public class SecStoreFS  {
 		try {
 			byteValue = enrichedValue.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException ex) {
-			throw new InvalidStateException ("security.class_secStoreFS_0016", ex);
+			throw new InvalidStateException (InvalidStateException.INVALID_CONVERSION_TO_UTF8, ex);
 		}
 		
 		if (encrypted) {
 			try {
 				byteValue = crypt.encrypt (byteValue);
 			} catch (NoEncryptionException ex) {
-				throw new InvalidStateException ("security.class_secStoreFS_0026", ex);
+				throw new InvalidStateException (InvalidStateException.NO_ENCRYPTION, ex);
 			}
 		}
 		
@@ -1665,7 +1665,7 @@ public class SecStoreFS  {
 	throws InvalidStateException, ReservedKeyException, NotFoundException, FileIOException, 
 	NoHashException {
 		
-		if (!opened) throw new InvalidStateException ("security.class_secStoreFS_0015");
+		if (!opened) throw new InvalidStateException (InvalidStateException.STORE_NOT_OPEN);
 		// Deleting needs no key, so it works on an encrypted store without decrypting anything.
 		if (key.startsWith(RESERVED_PREFIX)) throw new ReservedKeyException (key);
 		
@@ -1702,11 +1702,11 @@ public class SecStoreFS  {
 				String type = new String (value, 0, index, "UTF-8");
 				return type;
 			} catch (UnsupportedEncodingException ex) {
-				throw new InvalidStateException ("security.class_secStoreFS_0017", ex);
+				throw new InvalidStateException (InvalidStateException.INVALID_CONVERSION_FROM_UTF8, ex);
 			}
 			
 		} else {
-			throw new FileInvalidException ("security.class_secStoreFS_0037", filename, key);
+			throw new FileInvalidException (FileInvalidException.TYPE_INFO_MISSING, filename, key);
 		}
 		
 	}
@@ -1736,7 +1736,7 @@ public class SecStoreFS  {
 			// The type must be followed at once by the delimiter at index 16 (the length of
 			// "java.lang.String"); anything else there is a malformed record.
 			if (value.charAt(delimiterIndex) != DELIMITER) {
-				throw new FileInvalidException ("security.class_secStoreFS_0040", filename, key);
+				throw new FileInvalidException (FileInvalidException.DELIMITER_1_MISSING, filename, key);
 			}
 			String restValue = value.substring (delimiterIndex+1);
 			
@@ -1744,7 +1744,7 @@ public class SecStoreFS  {
 			// inside the payload itself cannot be mistaken for it.
 			delimiterIndex = restValue.indexOf (DELIMITER);
 			if (delimiterIndex < 0) {
-				throw new FileInvalidException ("security.class_secStoreFS_0041", filename, key);
+				throw new FileInvalidException (FileInvalidException.DELIMITER_2_MISSING, filename, key);
 			}
 			String lengthString = restValue.substring (0, delimiterIndex);
 			
@@ -1752,7 +1752,7 @@ public class SecStoreFS  {
 			try {
 				length = Integer.parseInt(lengthString);
 			} catch (NumberFormatException ex) {
-				throw new FileInvalidException ("security.class_secStoreFS_0042", filename, key, lengthString);
+				throw new FileInvalidException (FileInvalidException.ILLEGAL_LENGTH, filename, key, lengthString);
 			}
 	
 			restValue = restValue.substring (delimiterIndex+1);
@@ -1763,7 +1763,7 @@ public class SecStoreFS  {
 			return restValue;
 			
 		} else {
-			throw new InvalidStateException ("security.class_secStoreFS_0039", key);
+			throw new InvalidStateException (InvalidStateException.SHOULD_BE_A_STRING, key);
 		}
 		
 	}
@@ -1795,7 +1795,7 @@ public class SecStoreFS  {
 	throws InvalidStateException, ReservedKeyException, NotFoundException, FileIOException, 
 	FileMissingException, FileInvalidException, NoSIDException, NoHashException {
 	
-		if (!opened) throw new InvalidStateException ("security.class_secStoreFS_0015");
+		if (!opened) throw new InvalidStateException (InvalidStateException.STORE_NOT_OPEN);
 		// The internal records use a different layout, without type enrichment, and would not
 		// parse as a String value.
 		if (key.startsWith(RESERVED_PREFIX)) throw new ReservedKeyException (key);
@@ -1807,7 +1807,7 @@ public class SecStoreFS  {
 			try {
 				byteValue = crypt.decrypt (byteValue);
 			} catch (NoEncryptionException ex) {
-				throw new InvalidStateException ("security.class_secStoreFS_0026", ex);
+				throw new InvalidStateException (InvalidStateException.NO_ENCRYPTION, ex);
 			}
 			
 		}
@@ -1821,13 +1821,13 @@ public class SecStoreFS  {
 			try {
 				value = new String (byteValue, "UTF-8");
 			} catch (UnsupportedEncodingException ex) {
-				throw new InvalidStateException ("security.class_secStoreFS_0017", ex);
+				throw new InvalidStateException (InvalidStateException.INVALID_CONVERSION_FROM_UTF8, ex);
 			}
 			
 			String payload = getStringPayload (key, value);
 			return payload;
 				
-		} else throw new FileInvalidException ("security.class_secStoreFS_0038", filename, key, type);
+		} else throw new FileInvalidException (FileInvalidException.NOT_A_STRING, filename, key, type);
 		
 	}
 	
@@ -1855,7 +1855,7 @@ public class SecStoreFS  {
 	throws InvalidStateException, FileIOException, FileMissingException, FileInvalidException, 
 	NoSIDException, NoHashException {
 		
-		if (!opened) throw new InvalidStateException ("security.class_secStoreFS_0015");
+		if (!opened) throw new InvalidStateException (InvalidStateException.STORE_NOT_OPEN);
 		
 		Hashtable ht = sh.getPairs();
 		Properties p = new Properties();
@@ -1875,7 +1875,7 @@ public class SecStoreFS  {
 					try {
 						byteValue = crypt.decrypt (byteValue);
 					} catch (NoEncryptionException ex) {
-						throw new InvalidStateException ("security.class_secStoreFS_0026", ex);
+						throw new InvalidStateException (InvalidStateException.NO_ENCRYPTION, ex);
 					}
 				}
 				
@@ -1890,7 +1890,7 @@ public class SecStoreFS  {
 						value = new String (byteValue, "UTF-8");
 					} catch (UnsupportedEncodingException ex) {
 						throw new InvalidStateException
-							("security.class_secStoreFS_0017", ex);
+							(InvalidStateException.INVALID_CONVERSION_FROM_UTF8, ex);
 					}
 			
 					String payload = getStringPayload (key, value);
@@ -1931,10 +1931,10 @@ public class SecStoreFS  {
 		
 		final String method = "migrateUnencrypted2Encrypted (" + STRING_TYPE + ")";
 		
-		if (!opened) throw new InvalidStateException ("security.class_secStoreFS_0015");
+		if (!opened) throw new InvalidStateException (InvalidStateException.STORE_NOT_OPEN);
 		if (!crypt.isEncryptionPossible()) throw new NoEncryptionException(crypt.getRootCause());
 		if (!crypt.isKeyRequired()) throw new NoKeyRequiredException(crypt.getRootCause());
-		if (encrypted) throw new InvalidStateException ("security.class_secStoreFS_0023");
+		if (encrypted) throw new InvalidStateException (InvalidStateException.ALREADY_ENCRYPTED);
 		
 		// Writes pending changes first so that the backup copy matches what is in memory.
 		sh.flush();
@@ -1973,15 +1973,15 @@ public class SecStoreFS  {
 				try {
 					byteValue = crypt.encrypt (byteValue);
 				} catch (NoEncryptionException ex) {
-					throw new InvalidStateException ("security.class_secStoreFS_0026", ex);
+					throw new InvalidStateException (InvalidStateException.NO_ENCRYPTION, ex);
 				}
 				
 				try {
 					sh.updatePair (key, byteValue);
 				} catch (NotFoundException ex) {
-					throw new InvalidStateException ("security.class_secStoreFS_0032", key, ex);
+					throw new InvalidStateException (InvalidStateException.NOT_FOUND_UNEXPECTED, key, ex);
 				} catch (ReservedKeyException ex) {
-					throw new InvalidStateException ("security.class_secStoreFS_0029", key, ex);
+					throw new InvalidStateException (InvalidStateException.SHOULD_NOT_BE_RESERVED, key, ex);
 				}
 				
 			}
@@ -2056,11 +2056,11 @@ public class SecStoreFS  {
 		
 		final String method = "migrateEncryptionKey (" + STRING_TYPE + ", boolean)";
 		
-		if (!opened) throw new InvalidStateException ("security.class_secStoreFS_0015");
+		if (!opened) throw new InvalidStateException (InvalidStateException.STORE_NOT_OPEN);
 				
 		if (!crypt.isEncryptionPossible()) throw new NoEncryptionException(crypt.getRootCause());
 		if (!crypt.isKeyRequired()) throw new NoKeyRequiredException(crypt.getRootCause());
-		if (!encrypted) throw new InvalidStateException ("security.class_secStoreFS_0024");
+		if (!encrypted) throw new InvalidStateException (InvalidStateException.NOT_ENCRYPTED_YET);
 
 		// Writes pending changes first so that the backup copy matches what is in memory.
 		sh.flush();
@@ -2108,7 +2108,7 @@ public class SecStoreFS  {
 				try {
 					byteValue = crypt.decrypt (byteValue);
 				} catch (NoEncryptionException ex) {
-					throw new InvalidStateException ("security.class_secStoreFS_0026", ex);
+					throw new InvalidStateException (InvalidStateException.NO_ENCRYPTION, ex);
 				}
 	
 				// Replaces the value of a key that is already there, so the set of keys does not
@@ -2153,15 +2153,15 @@ public class SecStoreFS  {
 				try {
 					byteValue = crypt.encrypt (byteValue);
 				} catch (NoEncryptionException ex) {
-					throw new InvalidStateException ("security.class_secStoreFS_0026", ex);
+					throw new InvalidStateException (InvalidStateException.NO_ENCRYPTION, ex);
 				}
 				
 				try {
 					sh.updatePair (key, byteValue);
 				} catch (NotFoundException ex) {
-					throw new InvalidStateException ("security.class_secStoreFS_0032", key, ex);
+					throw new InvalidStateException (InvalidStateException.NOT_FOUND_UNEXPECTED, key, ex);
 				} catch (ReservedKeyException ex) {
-					throw new InvalidStateException ("security.class_secStoreFS_0029", key, ex);
+					throw new InvalidStateException (InvalidStateException.SHOULD_NOT_BE_RESERVED, key, ex);
 				}
 				
 			}

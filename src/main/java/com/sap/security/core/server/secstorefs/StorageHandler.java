@@ -48,7 +48,7 @@ class StorageHandler {
             valueString = baos.toString("UTF-8");
         }
         catch (IOException ex) {
-            throw new InvalidStateException("security.class_secStoreFS_0008", ex);
+            throw new InvalidStateException(InvalidStateException.BASE64_ENCODE, ex);
         }
         return valueString;
     }
@@ -88,10 +88,10 @@ class StorageHandler {
             b64is.close();
         }
         catch (Base64Exception ex) {
-            throw new InvalidStateException("security.class_secStoreFS_0011", ex);
+            throw new InvalidStateException(InvalidStateException.BASE64_INVALID_DATA, ex);
         }
         catch (IOException ex) {
-            throw new InvalidStateException("security.class_secStoreFS_0010", ex);
+            throw new InvalidStateException(InvalidStateException.BASE64_DECODE, ex);
         }
         // The total is known only after all chunks are read, so the result is assembled in a
         // second pass. For example, 2500 decoded bytes give chunks of 1000, 1000 and 500, copied
@@ -120,7 +120,7 @@ class StorageHandler {
     // Creates a new file.  Make sure the file doesn't exist.
     void createNewStore(String filename, boolean secure) throws InvalidStateException, FileIOException, FileExistsException {
         if (opened) {
-            throw new InvalidStateException("security.class_secStoreFS_0001", filename);
+            throw new InvalidStateException(InvalidStateException.FILE_ALREADY_OPEN, filename);
         }
         // The file is checked for existence and then written in separate steps, so a file created
         // in between is overwritten.
@@ -153,7 +153,7 @@ class StorageHandler {
     // from the mode flag.
     boolean openExistingStore(String filename) throws InvalidStateException, FileIOException, FileMissingException, FileInvalidException {
         if (opened) {
-            throw new InvalidStateException("security.class_secStoreFS_0001", filename);
+            throw new InvalidStateException(InvalidStateException.FILE_ALREADY_OPEN, filename);
         }
         file = new File(filename);
         if (!file.exists()) {
@@ -170,7 +170,7 @@ class StorageHandler {
         // Determine the mode.
         String value = contents.getProperty(MARKER_NAME);
         if (value == null) {
-            throw new FileInvalidException("security.class_secStoreFS_0003", filename, MARKER_NAME);
+            throw new FileInvalidException(FileInvalidException.MARKER_MISSING, filename, MARKER_NAME);
         }
         boolean secure;
         if (value.equals(MARKER_SECURE)) {
@@ -180,7 +180,7 @@ class StorageHandler {
             secure = false;
         }
         else {
-            throw new FileInvalidException("security.class_secStoreFS_0051", filename, MARKER_NAME, value);
+            throw new FileInvalidException(FileInvalidException.MARKER_BAD_VALUE, filename, MARKER_NAME, value);
         }
         // The handler is marked open only after the mode is verified, so no later call sees a
         // store with an unknown mode.
@@ -194,12 +194,12 @@ class StorageHandler {
     void markEncrypted() throws InvalidStateException, FileInvalidException {
         // Make sure the store is open.
         if (!opened) {
-            throw new InvalidStateException("security.class_secStoreFS_0002");
+            throw new InvalidStateException(InvalidStateException.FILE_NOT_OPEN);
         }
         // Verify the mode flag.
         String value = contents.getProperty(MARKER_NAME);
         if (value == null) {
-            throw new FileInvalidException("security.class_secStoreFS_0003", filename, MARKER_NAME);
+            throw new FileInvalidException(FileInvalidException.MARKER_MISSING, filename, MARKER_NAME);
         }
         // Only the insecure-to-secure change is made; a store already marked secure is left
         // unmodified and not rewritten on flush.
@@ -208,7 +208,7 @@ class StorageHandler {
             modified = true;
         }
         else if (!value.equals(MARKER_SECURE)) {
-            throw new FileInvalidException("security.class_secStoreFS_0051", filename, MARKER_NAME, value);
+            throw new FileInvalidException(FileInvalidException.MARKER_BAD_VALUE, filename, MARKER_NAME, value);
         }
     }
     
@@ -216,7 +216,7 @@ class StorageHandler {
     void insertPair(String key, byte value[]) throws InvalidStateException, ReservedKeyException, DuplicateException {
         // Make sure the store is open.
         if (!opened) {
-            throw new InvalidStateException("security.class_secStoreFS_0002");
+            throw new InvalidStateException(InvalidStateException.FILE_NOT_OPEN);
         }
         // Check whether or not the key is reserved.  (If it is, the mode flag could be overwritten with binary
         // data, making the store invalid.)
@@ -237,7 +237,7 @@ class StorageHandler {
     void updatePair(String key, byte value[]) throws InvalidStateException, ReservedKeyException, NotFoundException {
         // Make sure the store is open.
         if (!opened) {
-            throw new InvalidStateException("security.class_secStoreFS_0002");
+            throw new InvalidStateException(InvalidStateException.FILE_NOT_OPEN);
         }
         // Check whether or not the key is reserved.  (If it is, the mode flag could be overwritten with binary
         // data, making the store invalid.)
@@ -258,7 +258,7 @@ class StorageHandler {
     void deletePair(String key) throws InvalidStateException, ReservedKeyException, NotFoundException {
         // Make sure the store is open.
         if (!opened) {
-            throw new InvalidStateException("security.class_secStoreFS_0002");
+            throw new InvalidStateException(InvalidStateException.FILE_NOT_OPEN);
         }
         // Check whether or not the key is reserved.  (If it is, the mode flag could be removed, making the store
         // invalid.)
@@ -277,7 +277,7 @@ class StorageHandler {
     byte[] getValue(String key) throws InvalidStateException, ReservedKeyException, NotFoundException {
         // Make sure the store is open.
         if (!opened) {
-            throw new InvalidStateException("security.class_secStoreFS_0002");
+            throw new InvalidStateException(InvalidStateException.FILE_NOT_OPEN);
         }
         // Check whether or not the key is reserved.
         if (key.equals(MARKER_NAME)) {
@@ -295,7 +295,7 @@ class StorageHandler {
     Hashtable getPairs() throws InvalidStateException {
         // Make sure the store is open.
         if (!opened) {
-            throw new InvalidStateException("security.class_secStoreFS_0002");
+            throw new InvalidStateException(InvalidStateException.FILE_NOT_OPEN);
         }
         Hashtable ht = new Hashtable();
         Enumeration keys = contents.propertyNames();
@@ -316,7 +316,7 @@ class StorageHandler {
     // Writes an open file to disk.
     void flush() throws InvalidStateException, FileIOException {
         if (!opened) {
-            throw new InvalidStateException("security.class_secStoreFS_0002");
+            throw new InvalidStateException(InvalidStateException.FILE_NOT_OPEN);
         }
         // Unmodified stores are not rewritten, so repeated flushes cost no disk writes.
         if (modified) {
@@ -335,7 +335,7 @@ class StorageHandler {
     // Closes an open file (including flushing it).
     void close() throws InvalidStateException, FileIOException {
         if (!opened) {
-            throw new InvalidStateException("security.class_secStoreFS_0002");
+            throw new InvalidStateException(InvalidStateException.FILE_NOT_OPEN);
         }
         // Flushing first means a failed write throws while the store stays open, so the caller can
         // retry or inspect it.
@@ -347,7 +347,7 @@ class StorageHandler {
     // and returns the copy's path.
     String createCopy() throws InvalidStateException, FileIOException {
         if (!opened) {
-            throw new InvalidStateException("security.class_secStoreFS_0002");
+            throw new InvalidStateException(InvalidStateException.FILE_NOT_OPEN);
         }
         
         File    backupFile = null;
@@ -421,7 +421,7 @@ class StorageHandler {
             boolean deleted = backupFile.delete();
             // File.delete reports failure by returning false rather than by throwing an exception.
             if (!deleted) {
-                throw new FileIOException("security.class_secStoreFS_0012", filename);
+                throw new FileIOException(FileIOException.DELETE_ERROR, filename);
             }
         }
         catch (SecurityException ex) {
