@@ -9,8 +9,6 @@ import iaik.utils.Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FilterInputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -81,7 +79,7 @@ public class Crypt
     kh = new KeyHandler();
     try {
       // Get a Cipher instance
-      Cipher cipher = Cipher.getInstance(Crypt.DESEDE_CBC_PAD_SHA, Crypt.PROVIDER);
+      Cipher cipher = Cipher.getInstance(DESEDE_CBC_PAD_SHA, PROVIDER);
       
       // Use an all-zero salt and the default iteration count
       byte[] salt = new byte[16];
@@ -100,25 +98,25 @@ public class Crypt
       possible = true;
       rootCause = null;
       
-    } catch (java.security.NoSuchAlgorithmException ex) {
+    } catch (NoSuchAlgorithmException ex) {
       possible = false;
       rootCause = ex;
-    } catch (java.security.NoSuchProviderException ex) {
+    } catch (NoSuchProviderException ex) {
       possible = false;
       rootCause = ex;
-    } catch (javax.crypto.NoSuchPaddingException ex) {
+    } catch (NoSuchPaddingException ex) {
       possible = false;
       rootCause = ex;
     } catch (NoSIDException ex) {
       possible = false;
       rootCause = ex;
-    } catch (java.security.InvalidKeyException ex) {
+    } catch (InvalidKeyException ex) {
       possible = false;
       rootCause = ex;
-    } catch (java.security.InvalidAlgorithmParameterException ex) {
+    } catch (InvalidAlgorithmParameterException ex) {
       possible = false;
       rootCause = ex;
-    } catch (java.lang.SecurityException ex) {
+    } catch (SecurityException ex) {
       possible = false;
       rootCause = ex;
     } catch (FileInvalidException ex) {
@@ -181,8 +179,7 @@ public class Crypt
    */
   boolean isKeyDialogRequiredForThisInstance()
   {
-    boolean result = kh.isKeyDialogRequiredForThisInstance();
-    return result;
+    return kh.isKeyDialogRequiredForThisInstance();
   }
   
   /**
@@ -206,7 +203,6 @@ public class Crypt
     throws NoKeyRequiredException, 
            InvalidStateException, 
            FileIOException, 
-           InvalidStateException,
            NoHashException
   {
     // we should only be setting this, if a key is required
@@ -273,8 +269,7 @@ public class Crypt
     if (!isKeyRequired())
       throw new NoKeyRequiredException(rootCause);
 
-    String backupName = kh.createKeyCopy();
-    return backupName;
+    return kh.createKeyCopy();
   }
   
   /**
@@ -319,25 +314,22 @@ public class Crypt
        cipher.init( Cipher.ENCRYPT_MODE, key, pbeParamSpec );
        
        // encrypt
-      byte[] ciphertext = cipher.doFinal( plaintext );
-       
-       // done
-       return ciphertext;
-     } catch (java.security.NoSuchAlgorithmException ex) {
+       return cipher.doFinal( plaintext );
+     } catch (NoSuchAlgorithmException ex) {
        throw new NoEncryptionException( ex );
-     } catch (java.security.NoSuchProviderException ex) {
+     } catch (NoSuchProviderException ex) {
        throw new NoEncryptionException( ex );
-     } catch (javax.crypto.NoSuchPaddingException ex) {
+     } catch (NoSuchPaddingException ex) {
        throw new NoEncryptionException( ex );
-     } catch (java.security.InvalidKeyException ex) {
+     } catch (InvalidKeyException ex) {
        throw new InvalidStateException( InvalidStateException.ENCRYPTION_ERROR, ex );
-     } catch (java.security.InvalidAlgorithmParameterException ex) {
+     } catch (InvalidAlgorithmParameterException ex) {
        throw new InvalidStateException( InvalidStateException.ENCRYPTION_ERROR, ex );
-     } catch (java.lang.IllegalStateException ex) {
+     } catch (IllegalStateException ex) {
        throw new InvalidStateException( InvalidStateException.ENCRYPTION_ERROR, ex );
-     } catch (javax.crypto.IllegalBlockSizeException ex) {
+     } catch (IllegalBlockSizeException ex) {
        throw new InvalidStateException( InvalidStateException.ENCRYPTION_ERROR, ex );
-     } catch (javax.crypto.BadPaddingException ex) {
+     } catch (BadPaddingException ex) {
        throw new InvalidStateException( InvalidStateException.ENCRYPTION_ERROR, ex );
      }
   }
@@ -371,25 +363,22 @@ public class Crypt
        cipher.init( Cipher.DECRYPT_MODE, key, pbeParamSpec);
        
        // decrypt
-       byte[] plaintext = cipher.doFinal( ciphertext );
-       
-       // done
-      return plaintext;
-     } catch (java.security.NoSuchAlgorithmException ex) {
+       return cipher.doFinal( ciphertext );
+     } catch (NoSuchAlgorithmException ex) {
        throw new NoEncryptionException( ex );
-     } catch (java.security.NoSuchProviderException ex) {
+     } catch (NoSuchProviderException ex) {
        throw new NoEncryptionException( ex );
-     } catch (javax.crypto.NoSuchPaddingException ex) {
+     } catch (NoSuchPaddingException ex) {
        throw new NoEncryptionException( ex );
-     } catch (java.security.InvalidKeyException ex) {
+     } catch (InvalidKeyException ex) {
        throw new InvalidStateException( InvalidStateException.DECRYPTION_ERROR, ex );
-     } catch (java.security.InvalidAlgorithmParameterException ex) {
+     } catch (InvalidAlgorithmParameterException ex) {
        throw new InvalidStateException( InvalidStateException.DECRYPTION_ERROR, ex );
-     } catch (java.lang.IllegalStateException ex) {
+     } catch (IllegalStateException ex) {
        throw new InvalidStateException( InvalidStateException.DECRYPTION_ERROR, ex );
-     } catch (javax.crypto.IllegalBlockSizeException ex) {
+     } catch (IllegalBlockSizeException ex) {
        throw new InvalidStateException( InvalidStateException.DECRYPTION_ERROR, ex );
-     } catch (javax.crypto.BadPaddingException ex) {
+     } catch (BadPaddingException ex) {
        throw new InvalidStateException( InvalidStateException.DECRYPTION_ERROR, ex );
      }
   }
@@ -402,11 +391,11 @@ public class Crypt
     KeyGenerator myKeyGenerator = null;
     byte[] keyInByteArray = new byte[0];
     try {
-      myKeyGenerator = KeyGenerator.getInstance("DESede", "IAIK");
+      myKeyGenerator = KeyGenerator.getInstance("DESede", PROVIDER);
       keyInByteArray = myKeyGenerator.generateKey().getEncoded();
-    } catch (java.security.NoSuchProviderException e) { 
+    } catch (NoSuchProviderException e) { 
     	 throw new SecStoreFSException(e);
-    } catch (java.security.NoSuchAlgorithmException e) {return keyInByteArray;}
+    } catch (NoSuchAlgorithmException e) {return keyInByteArray;}
 
     return keyInByteArray;
   }
@@ -434,7 +423,7 @@ public class Crypt
 			baos.close();
   		return (cipherText);
   		
-  		}catch(java.io.IOException e){throw new SecStoreFSException(e);}
+  		}catch(IOException e){throw new SecStoreFSException(e);}
     }
 
     Cipher cipher = null;
@@ -445,25 +434,25 @@ public class Crypt
       SecretKeyFactory skf = SecretKeyFactory.getInstance("DESede");
       DESedeKeySpec desEdeKeySpec = new DESedeKeySpec(keyInBytes);
       SecretKey key = skf.generateSecret(desEdeKeySpec);
-      cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding", "IAIK");
+      cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding", PROVIDER);
       cipher.init(Cipher.ENCRYPT_MODE, key);
 
       byte[] cipherText = cipher.doFinal(byteArrayToEncrypt);
       
       return(Util.Base64Encode(cipherText));
-    } catch (javax.crypto.NoSuchPaddingException e){
+    } catch (NoSuchPaddingException e){
     	throw new SecStoreFSException(e);
-    } catch (java.security.NoSuchAlgorithmException e){
+    } catch (NoSuchAlgorithmException e){
   	  throw new SecStoreFSException(e);
-    } catch (java.security.InvalidKeyException e){
+    } catch (InvalidKeyException e){
     	throw new SecStoreFSException(e);
-    } catch (javax.crypto.BadPaddingException e){
+    } catch (BadPaddingException e){
     	throw new SecStoreFSException(e);
-    } catch (javax.crypto.IllegalBlockSizeException e){
+    } catch (IllegalBlockSizeException e){
     	throw new SecStoreFSException(e);
-    } catch (java.security.NoSuchProviderException e){
+    } catch (NoSuchProviderException e){
       throw new SecStoreFSException(e);
-    } catch (java.security.spec.InvalidKeySpecException e){
+    } catch (InvalidKeySpecException e){
 	  throw new SecStoreFSException(e);
     }
 
@@ -496,7 +485,7 @@ public class Crypt
 
   		baos.close();
 			return(baos.toByteArray());
-  		}catch(java.io.IOException e){throw new SecStoreFSException(e);}	
+  		}catch(IOException e){throw new SecStoreFSException(e);}	
     }
 
     Cipher cipher = null;
@@ -506,27 +495,27 @@ public class Crypt
            SecretKeyFactory skf = SecretKeyFactory.getInstance("DESede");
            DESedeKeySpec desEdeKeySpec = new DESedeKeySpec(keyInBytes);
            SecretKey key = skf.generateSecret(desEdeKeySpec);        
-           cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding", "IAIK");
+           cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding", PROVIDER);
            cipher.init(Cipher.DECRYPT_MODE, key);
 
-           byte[] cipherText = cipher.doFinal(byteArrayToDecrypt);
+           byte[] plainText = cipher.doFinal(byteArrayToDecrypt);
            
-           return(cipherText);
-    } catch (javax.crypto.NoSuchPaddingException e){
+           return(plainText);
+    } catch (NoSuchPaddingException e){
       	throw new SecStoreFSException(e);
-    } catch (java.security.NoSuchAlgorithmException e){
+    } catch (NoSuchAlgorithmException e){
        throw new SecStoreFSException(e);
-    } catch (java.security.InvalidKeyException e){
+    } catch (InvalidKeyException e){
       	throw new SecStoreFSException(e);
-    } catch (javax.crypto.BadPaddingException e){
+    } catch (BadPaddingException e){
     	throw new SecStoreFSException(e); 
-    } catch (javax.crypto.IllegalBlockSizeException e){
+    } catch (IllegalBlockSizeException e){
       	throw new SecStoreFSException(e);  		
-    } catch (java.security.NoSuchProviderException e){
+    } catch (NoSuchProviderException e){
         throw new SecStoreFSException(e);      
-    } catch (java.security.spec.InvalidKeySpecException e){
+    } catch (InvalidKeySpecException e){
       throw new SecStoreFSException(e);
-	} catch (iaik.utils.Base64Exception e){
+	} catch (Base64Exception e){
 		throw new SecStoreFSException(e);
 	}
   }
