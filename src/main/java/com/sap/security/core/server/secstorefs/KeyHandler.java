@@ -340,7 +340,7 @@ class KeyHandler {
         // Caches the first result. fileExists is not refreshed after this instance writes or
         // deletes the file, so setNewKeyInFile twice on one instance does not throw
         // FileExistsException.
-        if (fileParametersLoaded == true) return;
+        if (fileParametersLoaded) return;
         
         if (filename == null) {
           filename = getFilename ();
@@ -491,9 +491,7 @@ class KeyHandler {
           throw new InvalidStateException (InvalidStateException.INVALID_CONVERSION_TO_UTF8, exc);
         }
         
-        byte[] result = xor (byteKey);
-        
-        return result;
+        return xor (byteKey);
     
     }
     
@@ -514,16 +512,12 @@ class KeyHandler {
         // The same xor that encrypted the bytes reverses it. The array passed in is overwritten.
         byte[] keyPhrase = xor (array);
         
-        String keyPhraseStr = null;
-        
         try {
-          keyPhraseStr = new String (keyPhrase, "UTF-8");
+          return new String (keyPhrase, "UTF-8");
         }
         catch (UnsupportedEncodingException exc) {
           throw new InvalidStateException (InvalidStateException.INVALID_CONVERSION_FROM_UTF8, exc);
         }
-        
-        return keyPhraseStr;
         
     }
     
@@ -841,9 +835,7 @@ class KeyHandler {
       // system gives a different key.
       String rawKey = keyPhrase + SID;
       
-      PBEKeyBMP effectiveKey = new PBEKeyBMP (rawKey);
-      
-      return effectiveKey;
+      return new PBEKeyBMP (rawKey);
       
     }
     

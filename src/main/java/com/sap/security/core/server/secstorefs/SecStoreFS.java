@@ -238,9 +238,7 @@ public class SecStoreFS  {
 	
 		// Uses a throwaway instance, so it always looks at the default store. Call it after
 		// setDefaultFilenames() and setSID() so that it sees the intended file.
-		SecStoreFS SSFS = new SecStoreFS ();
-		boolean result = SSFS.isKeyDialogRequiredForThisInstance ();
-		return result;
+		return new SecStoreFS ().isKeyDialogRequiredForThisInstance ();
 		
 	}
 	
@@ -1135,15 +1133,9 @@ public class SecStoreFS  {
 			
 			if (!encrypted) return false;
 			
-		} catch (InvalidStateException ex) {
-			throw ex;
-		} catch (FileIOException ex) {
-			throw ex;
 		} catch (FileMissingException ex) {
 			// With no file there is nothing to decrypt, so no dialog is needed.
 			return false;
-		} catch (FileInvalidException ex) {
-			throw ex;
 		}
 		
 		// The dialog question is asked only for an encrypted store in an installation that needs a
@@ -1457,7 +1449,7 @@ public class SecStoreFS  {
 				// Decrypting with a wrong key usually fails on the padding check, which the crypt
 				// layer wraps in an InvalidStateException. That case is reported as a wrong key
 				// instead of an internal error. Any other cause is passed on unchanged.
-				if (cause != null && cause instanceof BadPaddingException) {
+				if (cause instanceof BadPaddingException) {
 					throw new WrongKeyException (ex);
 				} else {
 					throw ex;
@@ -1533,10 +1525,7 @@ public class SecStoreFS  {
 		// For "secret" this gives "java.lang.String|6|secret$$$$$$$$$$$$$$". The length field
 		// counts UTF-16 chars, as String.length() does, and getStringPayload cuts by that same
 		// char count after decoding.
-		String enrichedValue = 
-			SecStoreFS.STRING_TYPE + DELIMITER + value.length() + DELIMITER + value + sb.toString();
-			
-		return enrichedValue;
+		return STRING_TYPE + DELIMITER + value.length() + DELIMITER + value + sb.toString();
 		
 	}
 	
@@ -1699,8 +1688,7 @@ public class SecStoreFS  {
 		if (index < value.length && index != 0) {
 		
 			try {
-				String type = new String (value, 0, index, "UTF-8");
-				return type;
+				return new String (value, 0, index, "UTF-8");
 			} catch (UnsupportedEncodingException ex) {
 				throw new InvalidStateException (InvalidStateException.INVALID_CONVERSION_FROM_UTF8, ex);
 			}
@@ -1729,7 +1717,7 @@ public class SecStoreFS  {
 	throws FileInvalidException, InvalidStateException {
 		
 		// Check basic format
-		if (value.startsWith(SecStoreFS.STRING_TYPE)) {
+		if (value.startsWith(STRING_TYPE)) {
 		
 			int delimiterIndex = STRING_TYPE.length ();
 			
@@ -1816,7 +1804,7 @@ public class SecStoreFS  {
 				
 		String value = null;
 		
-		if (type.equals(SecStoreFS.STRING_TYPE)) {
+		if (type.equals(STRING_TYPE)) {
 		
 			try {
 				value = new String (byteValue, "UTF-8");
@@ -1824,8 +1812,7 @@ public class SecStoreFS  {
 				throw new InvalidStateException (InvalidStateException.INVALID_CONVERSION_FROM_UTF8, ex);
 			}
 			
-			String payload = getStringPayload (key, value);
-			return payload;
+			return getStringPayload (key, value);
 				
 		} else throw new FileInvalidException (FileInvalidException.NOT_A_STRING, filename, key, type);
 		
@@ -1884,7 +1871,7 @@ public class SecStoreFS  {
 		
 				String value = null;
 		
-				if (type.equals(SecStoreFS.STRING_TYPE)) {
+				if (type.equals(STRING_TYPE)) {
 				
 					try {
 						value = new String (byteValue, "UTF-8");
@@ -2276,8 +2263,7 @@ public class SecStoreFS  {
 		// round-trips only if both sides use the same default.
 		value = crypt.encryptByteArray (value, keyInBytes);
 		
-		String encryptedString = new String (Util.Base64Encode (value));
-		return encryptedString;
+		return new String (Util.Base64Encode (value));
 		
 	}
 	
@@ -2304,9 +2290,7 @@ public class SecStoreFS  {
 		
 			value = crypt.decryptByteArray (value, keyInBytes);
 		
-			String decryptedString = new String (value);
-		
-			return decryptedString;
+			return new String (value);
 			
 		} catch (Base64Exception e) {
 		

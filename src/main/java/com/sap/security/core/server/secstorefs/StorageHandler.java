@@ -228,8 +228,7 @@ class StorageHandler {
             throw new DuplicateException(key);
         }
         // Put the value into the store.
-        String valueString = base64Encode(value);
-        contents.setProperty(key, valueString);
+        contents.setProperty(key, base64Encode(value));
         modified = true;
     }
     
@@ -249,8 +248,7 @@ class StorageHandler {
             throw new NotFoundException(key);
         }
         // Put the value into the store.
-        String valueString = base64Encode(value);
-        contents.setProperty(key, valueString);
+        contents.setProperty(key, base64Encode(value));
         modified = true;
     }
     
